@@ -145,7 +145,6 @@ public class ReaderPlugin extends HttpServlet {
 				}//end if 
 			}//end if 
 			bytesCache =  jsCache;
-			System.out.println(jsCache.getContentLength());
 			bytesCache.updateETag();
 		} else if (reg_media.matcher(queryString).find()) {
 			if (mediaCache == null) {
