@@ -9,8 +9,14 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -174,6 +180,32 @@ public class ReaderPluginTest {
 		} finally {
 			sample.setLastModified(modified);
 		}//end finally
+	}//end method
+
+	@Test
+	public void servedFromAJarOrAFolderWhosePathHasASpace() throws Exception {
+		// the plugin's classes and one resource, as a folder and as a jar, under a folder named with a space
+		File folder = new File("target/web app");
+		new File(folder, "classes/umsp/reader/web/plugin/resource").mkdirs();
+		File jar = new File(folder, "plugin.jar");
+		JarOutputStream jarStream = new JarOutputStream(new FileOutputStream(jar));
+		for (String name : new String[] { "resource/PluginResource.class", "BytesCache.class", "resource/language.xml" }) {
+			String path = "umsp/reader/web/plugin/" + name;
+			byte[] bytes = Files.readAllBytes(new File("target/classes", path).toPath());
+			jarStream.putNextEntry(new JarEntry(path));
+			jarStream.write(bytes);
+			Files.write(new File(folder, "classes/" + path).toPath(), bytes);
+		}//end for
+		jarStream.close();
+		File[] stamped = { new File(folder, "classes/umsp/reader/web/plugin/resource/language.xml"), jar };
+		for (File file : stamped) {
+			URLClassLoader loader = new URLClassLoader(new URL[] { (file == jar ? jar : new File(folder, "classes")).toURI().toURL() }, null);
+			Object cache = loader.loadClass(PluginResource.class.getName()).getMethod("findResource", String.class, String.class)
+					.invoke(null, "language.xml", "text/xml");
+			// the ETag starts with the modify time of the file, or of the jar for a resource inside it
+			assertEquals(Long.toHexString(file.lastModified()), ((String) cache.getClass().getMethod("getETag").invoke(cache)).split("/")[0]);
+			loader.close();
+		}//end for
 	}//end method
 
 	@Test

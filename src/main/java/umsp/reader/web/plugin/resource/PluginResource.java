@@ -49,11 +49,11 @@ public class PluginResource {
 			
 			if("jar".equals(url.getProtocol())) {
 				// resources inside a jar take their timestamp and size from the jar itself
-				File codeSourceFile = new File(PluginResource.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+				File codeSourceFile = new File(PluginResource.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
 				return new BytesCache(baos.toByteArray(), codeSourceFile.lastModified(), codeSourceFile.length(), contentType);
 			}
 			else {
-				File file = new File(url.getPath());
+				File file = new File(url.toURI().getPath());
 				return new BytesCache(file, baos.toByteArray(), contentType);
 			}
 		}
