@@ -51,7 +51,7 @@ public class BytesCache {
 		return _etag;
 	}// end getEtag()
 
-	public byte[] getBytes() {
+	public synchronized byte[] getBytes() {
 		return _bytes;
 	}// end getBytes()
 

@@ -62,13 +62,13 @@ public class ReaderPlugin extends HttpServlet {
 
 	private ServletContext application;
 
-	private BytesCache sampleCache = null;
+	private volatile BytesCache sampleCache = null;
     private BytesCache langCache = null;
     private BytesCache styleCache = null;
     private BytesCache mediaCache = null;
     private BytesCache blankCache = null;
     private BytesCache docCache = null;
-    private BytesCache jsCache = null;
+    private volatile BytesCache jsCache = null;
 
     /**
      * Each resource is loaded on first request and afterwards only reloaded when its file changes.
@@ -108,41 +108,45 @@ public class ReaderPlugin extends HttpServlet {
 			bytesCache.updateETag();
 		} else if (reg_sample.matcher(queryString).find()) {
 			if (sampleCache == null) {
-				sampleCache = PluginResource.findResource("SamplePlayer.html",
+				BytesCache loaded = PluginResource.findResource("SamplePlayer.html",
 						"text/html; charset=utf-8");
-				// The placeholder is replaced once on first load, because the cached bytes hold
-				// the substituted text afterwards.
-				if (!sampleCache.isEmpty()) {
-					String html = new String(sampleCache.getBytes(), "utf-8");
+				// The placeholder is replaced once on first load, before other requests see the
+				// cache, because the cached bytes hold the substituted text afterwards.
+				if (!loaded.isEmpty()) {
+					String html = new String(loaded.getBytes(), "utf-8");
 					String resuri = getResourceUri();
 					html = html.replace("${readerjs}", resuri);
-					sampleCache.updateBytes(html.getBytes("utf-8"));
+					loaded.updateBytes(html.getBytes("utf-8"));
 				}//end if 
+				sampleCache = loaded;
 			}//end if 
 			// Creates a session for the sample page if none exists yet.
 			request.getSession();
 			bytesCache = sampleCache;
 			// After a reload the bytes hold the raw file again, so the placeholder has to be
-			// replaced again.
-			if (bytesCache.updateETag()) {
-				String html = new String(sampleCache.getBytes(), "utf-8");
-				String resuri = getResourceUri();
-				sampleCache.updateBytes(html.replace(
-						"${readerjs}", resuri).getBytes("utf-8"));
-			}//end if 
+			// replaced again, under the cache's lock, which getBytes waits for.
+			synchronized (bytesCache) {
+				if (bytesCache.updateETag()) {
+					String html = new String(sampleCache.getBytes(), "utf-8");
+					String resuri = getResourceUri();
+					sampleCache.updateBytes(html.replace(
+							"${readerjs}", resuri).getBytes("utf-8"));
+				}//end if 
+			}//end synchronized
 		} else if (reg_js.matcher(queryString).find()) {
 			if (jsCache == null) {
-				jsCache = PluginResource.findResource("umsp-player.js",
+				BytesCache loaded = PluginResource.findResource("umsp-player.js",
 						"application/javascript; charset=utf-8");
 				
-				// The prefix is computed only on first load and stays as it is after later
-				// reloads.
-				if (!jsCache.isEmpty()) {
+				// The prefix is computed only on first load, before other requests see the cache,
+				// and stays as it is after later reloads.
+				if (!loaded.isEmpty()) {
 					String jsuri = String.format(
 							"window._umsp_reader_baseuri = \"%s\";\r\n", getResourceUri());
 					// The prefix uses the platform default charset.
-					jsCache.setPreBytes(jsuri.getBytes());
+					loaded.setPreBytes(jsuri.getBytes());
 				}//end if 
+				jsCache = loaded;
 			}//end if 
 			bytesCache =  jsCache;
 			bytesCache.updateETag();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -15,11 +16,19 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.PageContext;
 
 import org.eclipse.jetty.server.LocalConnector;
@@ -206,6 +215,70 @@ public class ReaderPluginTest {
 			assertEquals(Long.toHexString(file.lastModified()), ((String) cache.getClass().getMethod("getETag").invoke(cache)).split("/")[0]);
 			loader.close();
 		}//end for
+	}//end method
+
+	private static String serve(ReaderPlugin plugin, String query) throws Exception {
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		when(request.getQueryString()).thenReturn(query);
+		HttpServletResponse response = mock(HttpServletResponse.class);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
+			public void write(int b) {
+				out.write(b);
+			}//end method
+
+			public boolean isReady() {
+				return true;
+			}//end method
+
+			public void setWriteListener(WriteListener listener) {
+			}//end method
+		});
+		plugin.doGet(request, response);
+		return out.toString("utf-8");
+	}//end method
+
+	@Test
+	public void secondRequestWhileTheFirstLoadsGetsTheFinishedContent() throws Exception {
+		final ReaderPlugin plugin = new ReaderPlugin();
+		ServletContext context = mock(ServletContext.class);
+		ServletConfig config = mock(ServletConfig.class);
+		when(config.getServletContext()).thenReturn(context);
+		plugin.init(config);
+		// the context path is asked for between reading a file and finishing its content: a second
+		// request for the same keyword is sent then, and given time to be answered
+		final AtomicReference<String> query = new AtomicReference<String>();
+		final FutureTask<?>[] second = new FutureTask<?>[1];
+		when(context.getContextPath()).thenAnswer(invocation -> {
+			String keyword = query.getAndSet(null);
+			if (keyword != null) {
+				second[0] = new FutureTask<String>(() -> serve(plugin, keyword));
+				new Thread(second[0]).start();
+				try {
+					second[0].get(300, TimeUnit.MILLISECONDS);
+				} catch (TimeoutException e) {
+					// still waiting for the first request
+				}//end catch
+			}//end if
+			return "/ctx";
+		});
+		File sample = new File(PluginResource.class.getResource("SamplePlayer.html").toURI());
+		long modified = sample.lastModified();
+		try {
+			// first loads of the page and the script, then a reload of the page after its file changed
+			String[] keywords = { "sample", "js", "sample" };
+			for (int i = 0; i < keywords.length; i++) {
+				if (i == 2) {
+					assertTrue(sample.setLastModified(modified + 2000));
+				}//end if
+				query.set(keywords[i]);
+				for (String content : new String[] { serve(plugin, keywords[i]), (String) second[0].get() }) {
+					assertTrue(content, i == 1 ? content.startsWith("window._umsp_reader_baseuri") : !content.contains("${readerjs}"));
+				}//end for
+			}//end for
+		} finally {
+			sample.setLastModified(modified);
+		}//end finally
 	}//end method
 
 	@Test
