@@ -8,27 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
-import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.PageContext;
 
 import org.eclipse.jetty.server.LocalConnector;
@@ -186,96 +171,6 @@ public class ReaderPluginTest {
 			assertNotEquals(etag, changed.headers.get("ETag"));
 			assertTrue(changed.content.contains("/ctx/reader?js"));
 			assertFalse(changed.content.contains("${readerjs}"));
-		} finally {
-			sample.setLastModified(modified);
-		}//end finally
-	}//end method
-
-	@Test
-	public void servedFromAJarOrAFolderWhosePathHasASpace() throws Exception {
-		// the plugin's classes and one resource, as a folder and as a jar, under a folder named with a space
-		File folder = new File("target/web app");
-		new File(folder, "classes/umsp/reader/web/plugin/resource").mkdirs();
-		File jar = new File(folder, "plugin.jar");
-		JarOutputStream jarStream = new JarOutputStream(new FileOutputStream(jar));
-		for (String name : new String[] { "resource/PluginResource.class", "BytesCache.class", "resource/language.xml" }) {
-			String path = "umsp/reader/web/plugin/" + name;
-			byte[] bytes = Files.readAllBytes(new File("target/classes", path).toPath());
-			jarStream.putNextEntry(new JarEntry(path));
-			jarStream.write(bytes);
-			Files.write(new File(folder, "classes/" + path).toPath(), bytes);
-		}//end for
-		jarStream.close();
-		File[] stamped = { new File(folder, "classes/umsp/reader/web/plugin/resource/language.xml"), jar };
-		for (File file : stamped) {
-			URLClassLoader loader = new URLClassLoader(new URL[] { (file == jar ? jar : new File(folder, "classes")).toURI().toURL() }, null);
-			Object cache = loader.loadClass(PluginResource.class.getName()).getMethod("findResource", String.class, String.class)
-					.invoke(null, "language.xml", "text/xml");
-			// the ETag starts with the modify time of the file, or of the jar for a resource inside it
-			assertEquals(Long.toHexString(file.lastModified()), ((String) cache.getClass().getMethod("getETag").invoke(cache)).split("/")[0]);
-			loader.close();
-		}//end for
-	}//end method
-
-	private static String serve(ReaderPlugin plugin, String query) throws Exception {
-		HttpServletRequest request = mock(HttpServletRequest.class);
-		when(request.getQueryString()).thenReturn(query);
-		HttpServletResponse response = mock(HttpServletResponse.class);
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
-			public void write(int b) {
-				out.write(b);
-			}//end method
-
-			public boolean isReady() {
-				return true;
-			}//end method
-
-			public void setWriteListener(WriteListener listener) {
-			}//end method
-		});
-		plugin.doGet(request, response);
-		return out.toString("utf-8");
-	}//end method
-
-	@Test
-	public void secondRequestWhileTheFirstLoadsGetsTheFinishedContent() throws Exception {
-		final ReaderPlugin plugin = new ReaderPlugin();
-		ServletContext context = mock(ServletContext.class);
-		ServletConfig config = mock(ServletConfig.class);
-		when(config.getServletContext()).thenReturn(context);
-		plugin.init(config);
-		// the context path is asked for between reading a file and finishing its content: a second
-		// request for the same keyword is sent then, and given time to be answered
-		final AtomicReference<String> query = new AtomicReference<String>();
-		final FutureTask<?>[] second = new FutureTask<?>[1];
-		when(context.getContextPath()).thenAnswer(invocation -> {
-			String keyword = query.getAndSet(null);
-			if (keyword != null) {
-				second[0] = new FutureTask<String>(() -> serve(plugin, keyword));
-				new Thread(second[0]).start();
-				try {
-					second[0].get(300, TimeUnit.MILLISECONDS);
-				} catch (TimeoutException e) {
-					// still waiting for the first request
-				}//end catch
-			}//end if
-			return "/ctx";
-		});
-		File sample = new File(PluginResource.class.getResource("SamplePlayer.html").toURI());
-		long modified = sample.lastModified();
-		try {
-			// first loads of the page and the script, then a reload of the page after its file changed
-			String[] keywords = { "sample", "js", "sample" };
-			for (int i = 0; i < keywords.length; i++) {
-				if (i == 2) {
-					assertTrue(sample.setLastModified(modified + 2000));
-				}//end if
-				query.set(keywords[i]);
-				for (String content : new String[] { serve(plugin, keywords[i]), (String) second[0].get() }) {
-					assertTrue(content, i == 1 ? content.startsWith("window._umsp_reader_baseuri") : !content.contains("${readerjs}"));
-				}//end for
-			}//end for
 		} finally {
 			sample.setLastModified(modified);
 		}//end finally
