@@ -293,7 +293,7 @@ public class ReaderPlugin extends HttpServlet {
 				return;
 			}//end if
 			String servletClassName, pluginServletName = null;
-			Node servletNode = null, spe = null, servletClassNode = null;
+			Node servletNameNode = null, parentNode = null, servletClassNode = null;
 			for (; i < count; i++) {
 				servletClassNode = sclist.item(i);
 				servletClassName = servletClassNode.getTextContent();
@@ -304,15 +304,15 @@ public class ReaderPlugin extends HttpServlet {
 				if (!pluginClassName.equals(servletClassName)) {
 					continue;
 				}//end if
-				spe = servletClassNode.getParentNode();				
-				if (!"servlet".equals(spe.getNodeName())) {
+				parentNode = servletClassNode.getParentNode();				
+				if (!"servlet".equals(parentNode.getNodeName())) {
 					continue;
 				}//end if 
-				servletNode = findPreviousSiblingElement(servletClassNode);
-				if (servletNode == null) {
+				servletNameNode = findPreviousSiblingElement(servletClassNode);
+				if (servletNameNode == null) {
 					continue;
 				}//end if
-				String svrname = servletNode.getTextContent();
+				String svrname = servletNameNode.getTextContent();
 				if (svrname == null) {
 					continue;
 				}//end if 
@@ -349,15 +349,15 @@ public class ReaderPlugin extends HttpServlet {
 	 * element right after it.
 	 */
 	private boolean matchPluginMapping(Node servletMapNode, String pluginServletName){
-		Node servletNameNode = servletMapNode.getFirstChild();
-		if(servletNameNode == null){
+		Node firstChild = servletMapNode.getFirstChild();
+		if(firstChild == null){
 			return false;
 		}//end if 
 		Node nameNode = null;
-		if(servletNameNode.getNodeType() == Node.ELEMENT_NODE){
-			nameNode = servletNameNode;
+		if(firstChild.getNodeType() == Node.ELEMENT_NODE){
+			nameNode = firstChild;
 		}else{
-			nameNode = findNextSiblingElement(servletNameNode);
+			nameNode = findNextSiblingElement(firstChild);
 		}//end if 
 		if(nameNode == null){
 			return false;
@@ -370,11 +370,11 @@ public class ReaderPlugin extends HttpServlet {
 			return false;
 		}//end if
 		
-		Node mappdingNode = findNextSiblingElement(nameNode);
-		if(mappdingNode == null){
+		Node mappingNode = findNextSiblingElement(nameNode);
+		if(mappingNode == null){
 			return false;
 		}//end if
-		String mapping = mappdingNode.getTextContent();
+		String mapping = mappingNode.getTextContent();
 		if(mapping == null){
 			return false;
 		}//end if
