@@ -3,7 +3,6 @@ package umsp.reader.web.plugin;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -114,8 +113,7 @@ public class ReaderPlugin extends HttpServlet {
 				// cache, because the cached bytes hold the substituted text afterwards.
 				if (!loaded.isEmpty()) {
 					String html = new String(loaded.getBytes(), "utf-8");
-					String resuri = getResourceUri();
-					html = html.replace("${readerjs}", resuri);
+					html = html.replace("${readerjs}", getResourceUri());
 					loaded.updateBytes(html.getBytes("utf-8"));
 				}//end if 
 				sampleCache = loaded;
@@ -128,9 +126,8 @@ public class ReaderPlugin extends HttpServlet {
 			synchronized (bytesCache) {
 				if (bytesCache.updateETag()) {
 					String html = new String(sampleCache.getBytes(), "utf-8");
-					String resuri = getResourceUri();
 					sampleCache.updateBytes(html.replace(
-							"${readerjs}", resuri).getBytes("utf-8"));
+							"${readerjs}", getResourceUri()).getBytes("utf-8"));
 				}//end if 
 			}//end synchronized
 		} else if (reg_js.matcher(queryString).find()) {
@@ -141,10 +138,9 @@ public class ReaderPlugin extends HttpServlet {
 				// The prefix is computed only on first load, before other requests see the cache,
 				// and stays as it is after later reloads.
 				if (!loaded.isEmpty()) {
-					String jsuri = String.format(
-							"window._umsp_reader_baseuri = \"%s\";\r\n", getResourceUri());
 					// The prefix uses the platform default charset.
-					loaded.setPreBytes(jsuri.getBytes());
+					loaded.setPreBytes(String.format(
+							"window._umsp_reader_baseuri = \"%s\";\r\n", getResourceUri()).getBytes());
 				}//end if 
 				jsCache = loaded;
 			}//end if 
@@ -428,29 +424,24 @@ public class ReaderPlugin extends HttpServlet {
 	private IAuthFilter makeInstance(String className) {
 		try {
 			Class<?> clazz = Class.forName(className);
-			Constructor<?> c = clazz.getConstructor();
-			Object o = c.newInstance();
+			Object o = clazz.getConstructor().newInstance();
 			if (o instanceof IAuthFilter) {
 				return (IAuthFilter) o;
 			} else {
-				String errmsg = String.format(
+				System.err.println(String.format(
 						"auth filter class [%s] is not typeof [%s]",
-						className, IAuthFilter.class.getName());
-				System.err.println(errmsg);
+						className, IAuthFilter.class.getName()));
 			}//end if 
 
 		} catch (ClassNotFoundException cnfe) {
-			String errmsg = String.format(
-					"auth filter class [%s] is not found", className);
-			System.err.println(errmsg);
+			System.err.println(String.format(
+					"auth filter class [%s] is not found", className));
 		} catch (NoSuchMethodException nsme) {
-			String errmsg = String.format(
-					"constructor for [%s()] is not accessible", className);
-			System.err.println(errmsg);
+			System.err.println(String.format(
+					"constructor for [%s()] is not accessible", className));
 		} catch (Exception e) {
-			String errmsg = String.format("invalidate auth filter class [%s]",
-					className);
-			System.err.println(errmsg);
+			System.err.println(String.format("invalidate auth filter class [%s]",
+					className));
 		}//end catch
 		return null;
 	}// end method
