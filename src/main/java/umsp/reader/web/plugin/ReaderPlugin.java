@@ -214,14 +214,14 @@ public class ReaderPlugin extends HttpServlet {
 	 */
 	private void response304(BytesCache bytesCache,
 			HttpServletResponse response) throws ServletException, IOException {
-		response.setStatus(304);
+		response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 		response.setHeader("ETag", bytesCache.getETag());
 		response.setHeader("Content-Type", bytesCache.getContentType());
 	}// end method
 
 	private void response404(HttpServletResponse response)
 			throws ServletException, IOException {
-		response.setStatus(404);
+		response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	}// end method
 
 	protected void doPost(HttpServletRequest request,
