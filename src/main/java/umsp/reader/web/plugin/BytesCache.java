@@ -30,12 +30,11 @@ public class BytesCache {
 	 * Takes no file, so updateETag always returns false and this content never reloads; the
 	 * content length argument is not stored.
 	 */
-	public BytesCache(byte[] bytes, long _modifyTime, long _contentLength,
+	public BytesCache(byte[] bytes, long modifyTime, long contentLength,
 			String contentType) {
 		_bytes = bytes;
 		_contentType = contentType;
-		this._modifyTime = _modifyTime;
-		// The ETag uses the constructor argument, which shadows the field of the same name.
+		_modifyTime = modifyTime;
 		_etag = String.format("%x/%x", _modifyTime, _bytes.length);
 	}// end constructor
 	
